@@ -23,8 +23,8 @@ public class IgniteCacheExample
 {
   public static void main(String[] args)
   {
-    // The thin clients keep non-daemon threads and close() is empty, so the JVM is ended here,
-    // after a failure too.
+    // IgniteMap has no close() and its thin clients keep non-daemon threads, so the JVM is ended
+    // here, after a failure too.
     try
     {
       run(args);

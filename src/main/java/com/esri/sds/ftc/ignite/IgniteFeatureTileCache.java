@@ -133,7 +133,7 @@ public class IgniteFeatureTileCache implements FeatureTileCache
       pstmt.executeUpdate();
       conn.commit();
     }
-    catch (SQLException ex) { if (conn != null) conn.rollback(); }
+    catch (SQLException ex) { if (conn != null) conn.rollback(); throw ex; }
     finally
     {
       if (pstmt != null) pstmt.close();
@@ -244,7 +244,10 @@ public class IgniteFeatureTileCache implements FeatureTileCache
   }
 
   @Override
-  public void close() {}
+  public void close()
+  {
+    datasource.close();
+  }
   
   // quoted identifier in the upper case that unquoted identifiers resolve to
   private static String quoteIdentifier(String name)

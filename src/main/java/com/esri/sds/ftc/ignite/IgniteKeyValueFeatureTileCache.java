@@ -31,9 +31,9 @@ public class IgniteKeyValueFeatureTileCache implements FeatureTileCache
   private int clientIndex = 0;
   
   /**
-   * Each tile is stored as four entries keyed by the tile key plus one of these suffixes, e.g. key
-   * 42 gives "42FSRESPONSE", "42ETAG", "42TIMESTAMP", "42FORMAT". tid, service and layer are not
-   * part of the key, so all layers share one key space.
+   * Each tile is stored as four entries keyed by tid, service, layer and tile key plus one of these
+   * suffixes, e.g. tid "t1", service "Parcels", layer 3 and key 42 give "t1_Parcels_3_42FSRESPONSE",
+   * "t1_Parcels_3_42ETAG", "t1_Parcels_3_42TIMESTAMP", "t1_Parcels_3_42FORMAT".
    */
   private static String FSRESPONSE = "FSRESPONSE";
   private static String ETAG = "ETAG";
@@ -71,16 +71,17 @@ public class IgniteKeyValueFeatureTileCache implements FeatureTileCache
     ClientCacheConfiguration ccc = new ClientCacheConfiguration();
     ccc.setName("FEATURE_TILE_CACHE");
     ccc.setDataRegionName("storageWithPersistence");
+    String tileKey = tid + "_" + featureServiceName + "_" + layerId + "_" + key;
     
     try
     {
       ClientCache<String, Object> cache = igniteClient.getOrCreateCache(ccc).withKeepBinary();
-      cache.put(String.valueOf(key)+FSRESPONSE, fsResponse);
-      cache.put(String.valueOf(key)+ETAG, eTag);
-      cache.put(String.valueOf(key)+TIMESTAMP, new Timestamp(System.currentTimeMillis()));
+      cache.put(tileKey+FSRESPONSE, fsResponse);
+      cache.put(tileKey+ETAG, eTag);
+      cache.put(tileKey+TIMESTAMP, new Timestamp(System.currentTimeMillis()));
       // Format is stored as one letter: "J" for JSON in any case, "P" for everything else. A null
       // format throws NullPointerException after the other three entries are written.
-      cache.put(String.valueOf(key)+FORMAT, format.equalsIgnoreCase("JSON") ? "J" : "P");
+      cache.put(tileKey+FORMAT, format.equalsIgnoreCase("JSON") ? "J" : "P");
     }
     catch (ClientConnectionException ex){ theLogger.severe(ex.getMessage()); }
   }
@@ -92,18 +93,19 @@ public class IgniteKeyValueFeatureTileCache implements FeatureTileCache
     ClientCacheConfiguration ccc = new ClientCacheConfiguration();
     ccc.setName("FEATURE_TILE_CACHE");
     ccc.setDataRegionName("storageWithPersistence");
+    String tileKey = tid + "_" + featureServiceName + "_" + layerId + "_" + key;
     
     SDSResponse result = null;
     
     try
     {
       ClientCache<String, Object> cache = igniteClient.getOrCreateCache(ccc).withKeepBinary();
-      Timestamp timestamp = (Timestamp) cache.get(String.valueOf(key)+TIMESTAMP);
+      Timestamp timestamp = (Timestamp) cache.get(tileKey+TIMESTAMP);
       // A timestamp equal to lastModified still counts as current here, unlike the SQL-based
       // cache, which needs it to be strictly newer.
       if ((timestamp != null) && (lastModified <= timestamp.getTime()))
       {
-        String storedETag = (String) cache.get(String.valueOf(key)+ETAG);
+        String storedETag = (String) cache.get(tileKey+ETAG);
         // A matching eTag returns a not-modified response with no body.
         if ((storedETag != null) && storedETag.equals(eTag))
         {
@@ -113,7 +115,7 @@ public class IgniteKeyValueFeatureTileCache implements FeatureTileCache
         }
         else
         {
-          byte[] fsResponse = (byte[]) cache.get(String.valueOf(key)+FSRESPONSE);
+          byte[] fsResponse = (byte[]) cache.get(tileKey+FSRESPONSE);
           if (fsResponse != null)
           {
             result = new SDSResponse();
@@ -122,7 +124,7 @@ public class IgniteKeyValueFeatureTileCache implements FeatureTileCache
             result.setResponseBytes(fsResponse);
             result.setContentLength(fsResponse.length);
             result.setEtag(storedETag);
-            String format = (String) cache.get(String.valueOf(key)+FORMAT);
+            String format = (String) cache.get(tileKey+FORMAT);
             // If no format entry exists, the response leaves compression and content type unset.
             if (format != null)
             {
@@ -145,7 +147,11 @@ public class IgniteKeyValueFeatureTileCache implements FeatureTileCache
   }
 
   @Override
-  public void close() {}
+  public void close()
+  {
+    for (IgniteClient igniteClient : availableClients)
+      igniteClient.close();
+  }
   
   // round-robin over the started clients
   private synchronized IgniteClient getClient()

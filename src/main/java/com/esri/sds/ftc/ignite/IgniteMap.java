@@ -98,7 +98,7 @@ public class IgniteMap implements Map<String, Object>
     // getOrCreateCache is expected to return a cache, so this check is not meant to catch
     // failures; those surface as exceptions.
     if (cache != null)
-      cache.put(key, value);
+      return cache.getAndPut(key, value);
     return null;
   }
 
@@ -109,9 +109,7 @@ public class IgniteMap implements Map<String, Object>
     ClientCacheConfiguration ccc = new ClientCacheConfiguration();
     ccc.setName("SERVICE_DEFINITION_CACHE");
     ClientCache<String, Object> cache = igniteClient.getOrCreateCache(ccc);
-    cache.remove((String) key);
-    // Always returns null, even when a value was removed.
-    return null;
+    return cache.getAndRemove((String) key);
   }
 
   @Override

@@ -46,4 +46,15 @@ public class IgniteKeyValueFeatureTileCacheTest extends IgniteServerTest
     assertNull(cache.get(null, "Roads", 1, 7, stored + 1, null, false));
     assertNull(cache.get(null, "Roads", 1, 8, 0, null, false));
   }
+
+  @Test
+  public void anotherLayerOrServiceWithTheSameKeyKeepsItsOwnTile() throws Exception
+  {
+    IgniteKeyValueFeatureTileCache cache = new IgniteKeyValueFeatureTileCache(ADDRESSES, null, null, 1);
+    cache.put(null, "Rivers", 1, 9, new byte[] {1}, "e1", "pbf");
+    cache.put(null, "Rivers", 2, 9, new byte[] {2}, "e2", "pbf");
+    cache.put(null, "Lakes", 1, 9, new byte[] {3}, "e3", "pbf");
+    assertArrayEquals(new byte[] {1}, cache.get(null, "Rivers", 1, 9, 0, null, false).getResponseBytes());
+    assertArrayEquals(new byte[] {2}, cache.get(null, "Rivers", 2, 9, 0, null, false).getResponseBytes());
+  }
 }
