@@ -7,7 +7,6 @@ import java.util.Random;
 import java.util.Set;
 
 import org.apache.ignite.Ignition;
-import org.apache.ignite.cache.CachePeekMode;
 import org.apache.ignite.client.ClientCache;
 import org.apache.ignite.client.ClientCacheConfiguration;
 import org.apache.ignite.client.IgniteClient;
@@ -46,8 +45,7 @@ public class IgniteMap implements Map<String, Object>
     ClientCacheConfiguration ccc = new ClientCacheConfiguration();
     ccc.setName("SERVICE_DEFINITION_CACHE");
     ClientCache<String, Object> cache = igniteClient.getOrCreateCache(ccc);
-    // Counts with an empty peek-mode array, leaving the choice of entries to the cache's default.
-    return cache.size(new CachePeekMode[0]);
+    return cache.size();
   }
 
   @Override
@@ -57,7 +55,7 @@ public class IgniteMap implements Map<String, Object>
     ClientCacheConfiguration ccc = new ClientCacheConfiguration();
     ccc.setName("SERVICE_DEFINITION_CACHE");
     ClientCache<String, Object> cache = igniteClient.getOrCreateCache(ccc);
-    return cache.size(new CachePeekMode[0]) == 0;
+    return cache.size() == 0;
   }
 
   @Override
