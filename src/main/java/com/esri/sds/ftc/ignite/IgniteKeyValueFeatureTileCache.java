@@ -53,8 +53,7 @@ public class IgniteKeyValueFeatureTileCache implements FeatureTileCache
     for (int i=0; i < MAX_CLIENT_NUMBER; i++)
     {
       // All clients are opened at once; a connection failure here aborts construction.
-      IgniteClient igniteClient = Ignition.startClient(cfg);
-      availableClients.add(igniteClient);
+      availableClients.add(Ignition.startClient(cfg));
     }
   }
   

@@ -33,8 +33,7 @@ public class IgniteMap implements Map<String, Object>
     availableClients = new ArrayList<IgniteClient>();
     for (int i=0; i < MAX_CLIENT_NUMBER; i++)
     {
-      IgniteClient igniteClient = Ignition.startClient(cfg);
-      availableClients.add(igniteClient);
+      availableClients.add(Ignition.startClient(cfg));
     }
   }
 
@@ -82,8 +81,7 @@ public class IgniteMap implements Map<String, Object>
     ClientCacheConfiguration ccc = new ClientCacheConfiguration();
     ccc.setName("SERVICE_DEFINITION_CACHE");
     ClientCache<String, Object> cache = igniteClient.getOrCreateCache(ccc);
-    Object value = cache.get((String) key);
-    return value;
+    return cache.get((String) key);
   }
 
   @Override
@@ -149,7 +147,7 @@ public class IgniteMap implements Map<String, Object>
   }
 
   @Override
-  public Set<java.util.Map.Entry<String, Object>> entrySet() 
+  public Set<Entry<String, Object>> entrySet() 
   {
     throw new UnsupportedOperationException();
   }
@@ -162,7 +160,6 @@ public class IgniteMap implements Map<String, Object>
   // picks one of the started clients at random
   private IgniteClient getClient()
   {
-    IgniteClient client = availableClients.get(random.nextInt(availableClients.size()));
-    return client;
+    return availableClients.get(random.nextInt(availableClients.size()));
   }  
 }
