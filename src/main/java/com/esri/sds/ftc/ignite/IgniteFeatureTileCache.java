@@ -175,7 +175,7 @@ public class IgniteFeatureTileCache implements FeatureTileCache
       rs = stmt.executeQuery();
       if (rs.next())
       {
-        Calendar calendar = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         long timestamp = rs.getTimestamp("timestamp", calendar).getTime();
         // Strictly newer only: a row stamped at exactly lastModified is treated as unchanged and
         // null is returned.
